@@ -1,0 +1,15 @@
+package locate.mod.client.mixin;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+import net.minecraft.class_310;
+
+import org.spongepowered.asm.mixin.Mixin;
+
+/**
+ * Declares no members, so applying it leaves the target class unchanged.
+ */
+@Environment(EnvType.CLIENT)
+@Mixin(class_310.class)
+public abstract class ExampleClientMixin {
+}
