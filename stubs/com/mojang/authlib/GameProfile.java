@@ -1,0 +1,8 @@
+package com.mojang.authlib;
+
+/** Stand-in for authlib's player profile. */
+public record GameProfile(String name) {
+	public String getName() {
+		return name;
+	}
+}

@@ -1,0 +1,14 @@
+package net.fabricmc.fabric.api.networking.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_3244;
+import net.minecraft.server.MinecraftServer;
+
+/** Stand-in for Fabric API's connection events, fired while the leaving player is still online. */
+public final class ServerPlayConnectionEvents {
+	public static final Event<Disconnect> DISCONNECT = new Event<>(listeners -> (handler, server) -> listeners.forEach(l -> l.onPlayDisconnect(handler, server)));
+
+	public interface Disconnect {
+		void onPlayDisconnect(class_3244 handler, MinecraftServer server);
+	}
+}

@@ -1,0 +1,8 @@
+package net.minecraft;
+
+/** Stand-in for the game's connection of one player. */
+public record class_3244(class_3222 player) {
+	public class_3222 method_32311() {
+		return player;
+	}
+}
