@@ -91,6 +91,8 @@ public final class ShifterLocate implements ModInitializer {
 			titanPowerTypeDisplayName = titanPowerTypeClass.getMethod("getDisplayName");
 		} catch (ReflectiveOperationException e) {
 			LOGGER.error("Danny's AoT API could not be initialized. Is Danny's AoT installed and compatible?", e);
+			// A partial lookup leaves no handle in use: every caller then sees the data as absent.
+			titanPowerDataGet = null;
 		}
 	}
 
@@ -159,7 +161,7 @@ public final class ShifterLocate implements ModInitializer {
 					// Location is non-null here, because it came from locationOf whenever the
 					// player is present.
 					if (player != null) LAST_KNOWN.put(uuid, location.withName(name));
-					entries.add(new ShifterEntry(name, powerName, player != null, location));
+					entries.add(new ShifterEntry(uuid, name, powerName, player != null, location));
 				}
 			}
 
@@ -178,12 +180,12 @@ public final class ShifterLocate implements ModInitializer {
 				// The cache is updated here without setting the dirty flag, so these entries are
 				// written only when another change or a disconnect triggers a save.
 				if (entity != null) LAST_KNOWN.put(uuid, location.withName(name));
-				entries.add(new ShifterEntry(name, powerName, entity != null, location));
+				entries.add(new ShifterEntry(uuid, name, powerName, entity != null, location));
 			}
 		} catch (ReflectiveOperationException | ClassCastException e) {
 			logApiWarning(e);
 		}
-		// Players and villagers can appear under several power types, so entries sharing a name
+		// Players and villagers can appear under several power types, so entries sharing a UUID
 		// and power collapse into one, and the last one added wins while keeping the first one's
 		// position in the list.
 		return dedupe(entries);
@@ -192,7 +194,7 @@ public final class ShifterLocate implements ModInitializer {
 	private static List<ShifterEntry> dedupe(List<ShifterEntry> entries) {
 		Map<String, ShifterEntry> unique = new LinkedHashMap<>();
 		for (ShifterEntry entry : entries) {
-			unique.put(entry.name() + "|" + entry.power(), entry);
+			unique.put(entry.uuid() + "|" + entry.power(), entry);
 		}
 		return new ArrayList<>(unique.values());
 	}
@@ -391,5 +393,5 @@ public final class ShifterLocate implements ModInitializer {
 		}
 	}
 
-	private record ShifterEntry(String name, String power, boolean loaded, LocationRecord location) {}
+	private record ShifterEntry(UUID uuid, String name, String power, boolean loaded, LocationRecord location) {}
 }

@@ -71,17 +71,18 @@ final class ShifterLocateTest {
 		grant(server, server.join("eren", 10.5, 64, -3.2, OVERWORLD).method_5667(), TitanPowerType.ATTACK, false);
 		grant(server, MinecraftServer.offlineUuid("Ymir"), TitanPowerType.FOUNDING, false);
 		grant(server, server.villager("Armin", 0, 0, 0, OVERWORLD).method_5667(), TitanPowerType.COLOSSAL, true);
-		// A second villager of the same name and power is listed once, where the last one stands.
+		// A second villager of the same name and power is listed too.
 		server.villagers.remove("Armin");
 		grant(server, server.villager("Armin", -7.5, 70, 12, NETHER).method_5667(), TitanPowerType.COLOSSAL, true);
 
-		assertEquals(4, shifters(server));
-		assertEquals(List.of("Danny's AoT shifters (4)",
+		assertEquals(5, shifters(server));
+		assertEquals(List.of("Danny's AoT shifters (5)",
 				"eren — Attack Titan — Loaded  Location: [10, 64, -4]",
 				"Grisha — Attack Titan — Loaded  Location: [1, 2, 3]",
+				"Armin — Colossal Titan (Powered Villager) — Loaded  Location: [0, 0, 0]",
 				"Armin — Colossal Titan (Powered Villager) — Loaded  Location: [-8, 70, 12]",
 				MinecraftServer.offlineUuid("Ymir") + " — Founding Titan — Offline/Unloaded  Location: unknown"), lines());
-		var teleport = ((class_5250) feedback.get(3)).clickStyle();
+		var teleport = ((class_5250) feedback.get(4)).clickStyle();
 		assertEquals(new class_2558(class_2558.class_2559.field_11750, "/execute in minecraft:the_nether run tp @s -8 70 12"), teleport.click());
 		assertEquals("Teleport to this shifter", ((class_2561) teleport.hover().value()).getString());
 
