@@ -243,8 +243,7 @@ public final class ShifterLocate implements ModInitializer {
 				for (UUID uuid : ids) {
 					class_3222 player = current.method_3760().method_14602(uuid);
 					if (player != null) {
-						LocationRecord record = locationOf(player).withName(player.method_7334().getName());
-						putIfChanged(uuid, record);
+						putIfChanged(uuid, locationOf(player).withName(player.method_7334().getName()));
 					}
 				}
 			}
